@@ -413,10 +413,11 @@ public final class FabricDimensionControl {
                 // triggers the five-minute warning.
                 long remSec = (entry.getValue() - now) / 1000;
                 if (remSec == 300 || remSec == 60 || remSec == 10) {
-                    String key = entry.getKey() + ":" + remSec;
-                    // The key is dimension plus mark, such as "minecraft:the_end:60". It keeps the
-                    // once-per-second pass from announcing the same mark twice while the value
-                    // stays at 60.
+                    String key = entry.getKey() + ":" + entry.getValue() + ":" + remSec;
+                    // The key is dimension, expiry and mark, such as "minecraft:the_end:<expiry>:60".
+                    // It keeps the once-per-second pass from announcing the same mark twice while
+                    // the value stays at 60, and a later lock of the same dimension is announced
+                    // again.
                     if (announcedWarnings.add(key)) {
                         // 300 gives "5 minutes", 60 gives "1 minutes", and 10 gives "10 seconds".
                         String timeStr = remSec >= 60 ? (remSec / 60) + " minutes" : remSec + " seconds";

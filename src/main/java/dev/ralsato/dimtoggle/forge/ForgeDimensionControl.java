@@ -339,7 +339,7 @@ public final class ForgeDimensionControl {
                 double yawRad = Math.toRadians(player.m_146908_());
                 if (axis == net.minecraft.core.Direction.Axis.X) {
                     // Portal spans east/west; push player backward on Z axis
-                    pushZ = (-Math.cos(yawRad) >= 0 ? -2.5 : 2.5);
+                    pushZ = (-Math.cos(yawRad) >= 0 ? 2.5 : -2.5);
                 } else {
                     // Portal spans north/south; push player backward on X axis
                     pushX = (Math.sin(yawRad) >= 0 ? 2.5 : -2.5);
@@ -486,9 +486,10 @@ public final class ForgeDimensionControl {
                 // can be missed if the loop jumps past it.
                 long remSec = (entry.getValue() - now) / 1000;
                 if (remSec == 300 || remSec == 60 || remSec == 10) {
-                    String key = entry.getKey() + ":" + remSec;
-                    // The set holds "dimension:seconds" keys, so each mark is announced once even
-                    // if two runs fall in the same whole second.
+                    String key = entry.getKey() + ":" + entry.getValue() + ":" + remSec;
+                    // The set holds "dimension:expiry:seconds" keys, so each mark of a lock is
+                    // announced once even if two runs fall in the same whole second, and a later
+                    // lock of the same dimension is announced again.
                     if (announcedWarnings.add(key)) {
                         // 300 becomes "5 minutes", 60 becomes "1 minutes", and 10 becomes "10
                         // seconds".
