@@ -113,7 +113,7 @@ class CommandsTest {
     @ValueSource(strings = {"forge", "fabric"})
     void evictMovesThoseWhoMayNotStayOrEveryone(String loader) {
         ServerConsole.run(loader, game,
-                "join Steve minecraft:the_nether", "join Alex minecraft:the_nether", "join Notch",
+                "join Steve minecraft:the_nether", "join Alex", "portal Alex minecraft:the_nether", "join Notch",
                 "dimtoggle allow minecraft:the_nether Alex", "dimtoggle lock minecraft:the_nether",
                 "dimtoggle evict minecraft:the_nether", "dimtoggle evict minecraft:the_nether all", "where Alex")
                 .printed("[Server] Evicted 0 player(s) from minecraft:the_nether",

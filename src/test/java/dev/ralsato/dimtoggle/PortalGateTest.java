@@ -55,15 +55,15 @@ class PortalGateTest {
                 "dimtoggle limit minecraft:the_end 1", "join Alex minecraft:the_end", "join Steve", "join Bob",
                 "join Carl", "join Dave", "portal Steve minecraft:the_end",
                 "dimtoggle unlimit minecraft:the_end", "dimtoggle minlevel minecraft:the_end 5",
-                "portal Bob minecraft:the_end", "dimtoggle requireitem minecraft:the_end ender_eye",
-                "dimtoggle consumeitem minecraft:the_end true", "xp Carl 5", "give Carl ender_pearl",
-                "portal Carl minecraft:the_end", "where Carl",
+                "dimtoggle requireitem minecraft:the_end ender_eye", "dimtoggle consumeitem minecraft:the_end true",
+                "give Bob ender_eye", "portal Bob minecraft:the_end", "where Bob",
+                "xp Carl 5", "give Carl ender_pearl", "portal Carl minecraft:the_end",
                 "xp Dave 7", "give Dave ender_eye 2", "portal Dave minecraft:the_end", "where Dave")
                 .printed("[Steve] Dimension minecraft:the_end is full! (1 players max)",
                         "[World] Steve was kept in minecraft:overworld",
                         "[Bob] You need at least Level 5 to enter minecraft:the_end!",
                         "[Carl] You must possess a ender_eye to enter minecraft:the_end!",
-                        "[World] Carl minecraft:overworld 0.50 64.35 -2.00 minecraft:ender_pearl x1",
+                        "[World] Bob minecraft:overworld 0.50 64.35 -2.00 minecraft:ender_eye x1",
                         "[Dave] [DimToggle] Consumed 1x ender_eye for entry into minecraft:the_end.",
                         "[World] Dave minecraft:the_end 0.50 64.00 0.50 minecraft:ender_eye x1");
     }
