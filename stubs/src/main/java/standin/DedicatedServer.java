@@ -312,12 +312,12 @@ public final class DedicatedServer {
                     print("[Server] Made " + words[1] + " a server operator");
                 }
                 case "xp" -> {
-                    player(words, 1).setExperienceLevels(Integer.parseInt(word(words, 2)));
+                    player(words, 1).setExperienceLevels(Integer.parseInt(words[2]));
                     print("[Server] " + words[1] + " is now at level " + words[2]);
                 }
-                case "give" -> give(player(words, 1), word(words, 2), words.length > 3 ? Integer.parseInt(words[3]) : 1);
+                case "give" -> give(player(words, 1), words[2], words.length > 3 ? Integer.parseInt(words[3]) : 1);
                 case "team" -> {
-                    player(words, 1).setTeam(new PlayerTeam(word(words, 2)));
+                    player(words, 1).setTeam(new PlayerTeam(words[2]));
                     print("[Server] " + words[1] + " joined team " + words[2]);
                 }
                 case "spectator" -> {
@@ -325,9 +325,9 @@ public final class DedicatedServer {
                     print("[Server] " + words[1] + " is now a spectator");
                 }
                 case "lp" -> luckPerms(player(words, 1), words);
-                case "portal" -> portal(player(words, 1), dimension(word(words, 2)));
+                case "portal" -> portal(player(words, 1), dimension(words[2]));
                 case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-                case "sleep" -> Thread.sleep((long) (Double.parseDouble(word(words, 1)) * 1000));
+                case "sleep" -> Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
                 case "where" -> where(player(words, 1));
                 default -> runCommand(line.startsWith("/") ? line.substring(1) : line,
                         new CommandSourceStack(server, null, OPERATOR_LEVEL));
@@ -343,12 +343,8 @@ public final class DedicatedServer {
         }
     }
 
-    private static String word(String[] words, int index) {
-        return words[index];
-    }
-
     private ServerPlayer player(String[] words, int index) {
-        ServerPlayer player = server.getPlayerList().getPlayerByName(word(words, index));
+        ServerPlayer player = server.getPlayerList().getPlayerByName(words[index]);
         if (player == null) {
             throw new IllegalArgumentException("No player named " + words[index] + " is online");
         }
@@ -374,7 +370,7 @@ public final class DedicatedServer {
     }
 
     private void join(String[] words) {
-        String name = word(words, 1);
+        String name = words[1];
         if (server.getPlayerList().getPlayerByName(name) != null) {
             throw new IllegalArgumentException(name + " is online already");
         }
@@ -418,17 +414,17 @@ public final class DedicatedServer {
     }
 
     private void luckPerms(ServerPlayer player, String[] words) {
-        switch (word(words, 2)) {
+        switch (words[2]) {
             case "group" -> {
-                luckPerms.addGroup(player.getUUID(), word(words, 3));
+                luckPerms.addGroup(player.getUUID(), words[3]);
                 print("[Server] LuckPerms: " + words[1] + " is now in group " + words[3]);
             }
             case "permission" -> {
-                String value = word(words, 4);
+                String value = words[4];
                 if (!value.equals("true") && !value.equals("false")) {
                     throw new IndexOutOfBoundsException();
                 }
-                luckPerms.setPermission(player.getUUID(), word(words, 3), Boolean.parseBoolean(value));
+                luckPerms.setPermission(player.getUUID(), words[3], Boolean.parseBoolean(value));
                 print("[Server] LuckPerms: " + words[3] + " set to " + value + " for " + words[1]);
             }
             default -> throw new IndexOutOfBoundsException();

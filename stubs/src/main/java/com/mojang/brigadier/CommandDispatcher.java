@@ -25,10 +25,6 @@ public class CommandDispatcher<S> {
     public CommandDispatcher() {
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Builds the command, adds it under the root and returns its node. */
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();

@@ -4,7 +4,6 @@ package net.minecraft.server;
 
 import java.nio.file.Path;
 import java.util.ArrayDeque;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -37,10 +36,6 @@ public class MinecraftServer {
 
     public ServerLevel getLevel(ResourceKey<Level> key) {
         return levels.get(key);
-    }
-
-    public Collection<ServerLevel> getAllLevels() {
-        return levels.values();
     }
 
     public PlayerList getPlayerList() {

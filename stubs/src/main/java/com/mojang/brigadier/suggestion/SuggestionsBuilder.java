@@ -5,24 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-/** Collects suggested texts for the part of the input that starts at start. */
+/** Collects suggested texts. */
 public class SuggestionsBuilder {
-    private final String input;
-    private final int start;
     private final List<String> texts = new ArrayList<>();
-
-    public SuggestionsBuilder(String input, int start) {
-        this.input = input;
-        this.start = start;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
 
     public SuggestionsBuilder suggest(String text) {
         texts.add(text);

@@ -5,7 +5,6 @@ import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.SuggestionProvider;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -13,28 +12,17 @@ import java.util.function.Predicate;
 public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     private final String name;
     private final ArgumentType<T> type;
-    private final SuggestionProvider<S> customSuggestions;
 
     public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement,
-            CommandNode<S> redirect, SuggestionProvider<S> customSuggestions) {
+            CommandNode<S> redirect) {
         super(command, requirement, redirect);
         this.name = name;
         this.type = type;
-        this.customSuggestions = customSuggestions;
     }
 
     @Override
     public String getName() {
         return name;
-    }
-
-    public ArgumentType<T> getType() {
-        return type;
-    }
-
-    /** The provider given with suggests(), or null. */
-    public SuggestionProvider<S> getCustomSuggestions() {
-        return customSuggestions;
     }
 
     @Override

@@ -25,7 +25,6 @@ public final class ServerPlayer extends Entity {
     private final GameProfile profile;
     private final Inventory inventory = new Inventory();
     private final List<MobEffectInstance> effects = new ArrayList<>();
-    private final List<SoundEvent> sounds = new ArrayList<>();
     private int permissionLevel;
     private PlayerTeam team;
     private boolean spectator;
@@ -109,12 +108,8 @@ public final class ServerPlayer extends Entity {
         return addEffect(effect);
     }
 
-    public List<SoundEvent> getPlayedSounds() {
-        return sounds;
-    }
-
+    /** Sounds are heard by clients only, so the stand-in server plays them to nobody. */
     public void playSound(SoundEvent sound, float volume, float pitch) {
-        sounds.add(sound);
     }
 
     public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {

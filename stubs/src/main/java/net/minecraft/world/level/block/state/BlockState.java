@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's BlockState: a block with its property values.
 package net.minecraft.world.level.block.state;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.world.level.block.Block;
@@ -39,12 +38,6 @@ public final class BlockState {
             throw new IllegalArgumentException(block + " has no property " + property.name());
         }
         return (T) values.get(property);
-    }
-
-    public <T> BlockState setValue(Property<T> property, T value) {
-        Map<Property<?>, Object> changed = new HashMap<>(values);
-        changed.put(property, value);
-        return new BlockState(block, changed);
     }
 
     public boolean m_60713_(Block other) {
