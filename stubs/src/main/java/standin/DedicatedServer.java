@@ -301,8 +301,8 @@ public final class DedicatedServer {
             switch (words[0]) {
                 case "as" -> {
                     ServerPlayer player = player(words, 1);
-                    String command = line.split(" +", 3).length > 2 ? line.split(" +", 3)[2] : "";
-                    runCommand(command, new CommandSourceStack(server, player, player.permissions().level()));
+                    String[] parts = line.split(" +", 3);
+                    runCommand(parts.length > 2 ? parts[2] : "", new CommandSourceStack(server, player, player.permissions().level()));
                 }
                 case "join" -> join(words);
                 case "leave" -> leave(player(words, 1));
