@@ -12,7 +12,7 @@ public class StringArgumentType implements ArgumentType<String> {
         this.greedy = greedy;
     }
 
-    /** One token, up to the next space. */
+    /** One token of the characters 0-9, A-Z, a-z, _, -, . and +; stops at any other. */
     public static StringArgumentType word() {
         return new StringArgumentType(false);
     }
@@ -33,6 +33,10 @@ public class StringArgumentType implements ArgumentType<String> {
             reader.setCursor(reader.getString().length());
             return text;
         }
-        return reader.readUnquotedString();
+        int start = reader.getCursor();
+        while (reader.canRead() && (Character.isLetterOrDigit(reader.peek()) && reader.peek() < 128 || "_-.+".indexOf(reader.peek()) >= 0)) {
+            reader.skip();
+        }
+        return reader.getString().substring(start, reader.getCursor());
     }
 }
