@@ -272,11 +272,16 @@ public final class DedicatedServer {
         try {
             return type.getDeclaredConstructor().newInstance();
         } catch (InvocationTargetException exception) {
-            throw exception.getCause() instanceof RuntimeException runtime ? runtime
-                    : new IllegalStateException(exception.getCause());
+            throw unwrapped(exception);
         } catch (ReflectiveOperationException exception) {
             throw new IllegalStateException("Cannot construct " + type.getName(), exception);
         }
+    }
+
+    /** What the reflectively called code threw, as a RuntimeException. */
+    private static RuntimeException unwrapped(InvocationTargetException exception) {
+        return exception.getCause() instanceof RuntimeException runtime ? runtime
+                : new IllegalStateException(exception.getCause());
     }
 
     private static String reason(Throwable exception) {
@@ -460,8 +465,7 @@ public final class DedicatedServer {
             return (Boolean) Class.forName(FABRIC_CONTROL, true, Thread.currentThread().getContextClassLoader())
                     .getMethod("mayTravel", ServerPlayer.class, String.class).invoke(null, player, dimension);
         } catch (InvocationTargetException exception) {
-            throw exception.getCause() instanceof RuntimeException runtime ? runtime
-                    : new IllegalStateException(exception.getCause());
+            throw unwrapped(exception);
         } catch (ReflectiveOperationException exception) {
             throw new IllegalStateException("The portal gate is not there: " + exception, exception);
         }

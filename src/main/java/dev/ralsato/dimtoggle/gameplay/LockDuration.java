@@ -8,6 +8,8 @@ import java.util.regex.Pattern;
  */
 public final class LockDuration {
     private static final Pattern FORM = Pattern.compile("([0-9]+)([smhd])");
+    private static final String HINT =
+            "use a positive whole number followed by s, m, h or d, such as 30s, 10m, 2h or 1d";
 
     private LockDuration() {
     }
@@ -33,13 +35,11 @@ public final class LockDuration {
             }
             return Math.addExact(now, Math.multiplyExact(amount, unit));
         } catch (NumberFormatException | ArithmeticException exception) {
-            throw new IllegalArgumentException("Duration '" + duration + "' is too long; "
-                    + "use a positive whole number followed by s, m, h or d, such as 30s, 10m, 2h or 1d");
+            throw new IllegalArgumentException("Duration '" + duration + "' is too long; " + HINT);
         }
     }
 
     private static IllegalArgumentException invalid(String duration) {
-        return new IllegalArgumentException("Invalid duration '" + duration + "'; "
-                + "use a positive whole number followed by s, m, h or d, such as 30s, 10m, 2h or 1d");
+        return new IllegalArgumentException("Invalid duration '" + duration + "'; " + HINT);
     }
 }

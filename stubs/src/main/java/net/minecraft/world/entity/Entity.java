@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: identity, level, position, rotation and motion.
+// Stand-in for Minecraft's Entity: identity, level, position and rotation.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -15,7 +15,6 @@ public abstract class Entity {
     protected double z;
     protected float yRot;
     protected float xRot;
-    protected double[] deltaMovement = new double[3];
     protected boolean alive = true;
     /** Marks the motion for sending to the client (hurtMarked). */
     public boolean f_19864_;
@@ -70,8 +69,8 @@ public abstract class Entity {
         return BlockPos.containing(x, y, z);
     }
 
+    /** The stand-in has no physics, so a motion moves nothing. */
     public void setDeltaMovement(double dx, double dy, double dz) {
-        deltaMovement = new double[] {dx, dy, dz};
     }
 
     public boolean isAlive() {
