@@ -65,7 +65,8 @@ public final class FabricDimensionControl {
     private static int ticks;
 
     /**
-     * Holds "dimension:seconds" keys of countdown warnings already broadcast.
+     * Holds "dimension:expiry:seconds" keys of countdown warnings already broadcast; a
+     * dimension's keys are dropped when its timed lock lapses.
      */
     private static final Set<String> announcedWarnings = new HashSet<>();
 
@@ -392,10 +393,11 @@ public final class FabricDimensionControl {
         if (server == null) return;
         long now = System.currentTimeMillis();
         try {
-            // expire returns the dimensions whose timed locks lapsed by now, and each one is
-            // announced to all online players. A save failure is only logged, and the countdown
-            // and location checks still run.
+            // expire returns the dimensions whose timed locks lapsed by now; each one's warning
+            // keys are dropped and it is announced to all online players. A save failure is only
+            // logged, and the countdown and location checks still run.
             for (String dimension : locks.expire(now)) {
+                announcedWarnings.removeIf(key -> key.startsWith(dimension + ":"));
                 for (ServerPlayer _p : server.getPlayerList().getPlayers()) {
                     _p.sendSystemMessage(Component.literal("§aDimension unlocked: §f" + dimension));
                 }

@@ -467,8 +467,9 @@ public final class ForgeDimensionControl {
 
         try {
             // expire() returns the dimensions whose timed lock ran out and persists the change.
-            // Each one is announced to every online player.
+            // Each one's warning keys are dropped and it is announced to every online player.
             for (String dimension : locks.expire(now)) {
+                announcedWarnings.removeIf(key -> key.startsWith(dimension + ":"));
                 for (ServerPlayer _p : server.m_6846_().m_11314_())
                     _p.m_6352_(new net.minecraft.network.chat.TextComponent("§aDimension unlocked: §f" + dimension), net.minecraft.Util.f_137441_);
             }
