@@ -398,8 +398,8 @@ public final class FabricDimensionControl {
             // logged, and the countdown and location checks still run.
             for (String dimension : locks.expire(now)) {
                 announcedWarnings.removeIf(key -> key.startsWith(dimension + ":"));
-                for (ServerPlayer _p : server.getPlayerList().getPlayers()) {
-                    _p.sendSystemMessage(Component.literal("§aDimension unlocked: §f" + dimension));
+                for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+                    player.sendSystemMessage(Component.literal("§aDimension unlocked: §f" + dimension));
                 }
             }
         } catch (IOException exception) {
@@ -423,8 +423,8 @@ public final class FabricDimensionControl {
                     if (announcedWarnings.add(key)) {
                         // 300 gives "5 minutes", 60 gives "1 minutes", and 10 gives "10 seconds".
                         String timeStr = remSec >= 60 ? (remSec / 60) + " minutes" : remSec + " seconds";
-                        for (ServerPlayer _p : server.getPlayerList().getPlayers()) {
-                            _p.sendSystemMessage(Component.literal("§6[DimToggle] §fDimension §e" + entry.getKey() + " §fwill unlock in §b" + timeStr + "§f!"));
+                        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+                            player.sendSystemMessage(Component.literal("§6[DimToggle] §fDimension §e" + entry.getKey() + " §fwill unlock in §b" + timeStr + "§f!"));
                         }
                     }
                 }
@@ -589,8 +589,8 @@ public final class FabricDimensionControl {
                 source.sendFailure(Component.literal("§cDimension is not locked: " + dimension));
                 return 0;
             }
-            for (ServerPlayer _p : source.getServer().getPlayerList().getPlayers()) {
-                _p.sendSystemMessage(Component.literal("§aDimension unlocked: §f" + dimension));
+            for (ServerPlayer player : source.getServer().getPlayerList().getPlayers()) {
+                player.sendSystemMessage(Component.literal("§aDimension unlocked: §f" + dimension));
             }
             return 1;
         } catch (IOException exception) {

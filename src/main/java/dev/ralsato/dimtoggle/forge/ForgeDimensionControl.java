@@ -470,8 +470,8 @@ public final class ForgeDimensionControl {
             // Each one's warning keys are dropped and it is announced to every online player.
             for (String dimension : locks.expire(now)) {
                 announcedWarnings.removeIf(key -> key.startsWith(dimension + ":"));
-                for (ServerPlayer _p : server.m_6846_().m_11314_())
-                    _p.m_6352_(new net.minecraft.network.chat.TextComponent("§aDimension unlocked: §f" + dimension), net.minecraft.Util.f_137441_);
+                for (ServerPlayer player : server.m_6846_().m_11314_())
+                    player.m_6352_(new net.minecraft.network.chat.TextComponent("§aDimension unlocked: §f" + dimension), net.minecraft.Util.f_137441_);
             }
         } catch (IOException exception) {
             // A persistence failure is only logged, so warnings and location checks below still
@@ -495,8 +495,8 @@ public final class ForgeDimensionControl {
                         // 300 becomes "5 minutes", 60 becomes "1 minutes", and 10 becomes "10
                         // seconds".
                         String timeStr = remSec >= 60 ? (remSec / 60) + " minutes" : remSec + " seconds";
-                        for (ServerPlayer _p : server.m_6846_().m_11314_())
-                            _p.m_6352_(new net.minecraft.network.chat.TextComponent("§6[DimToggle] §fDimension §e" + entry.getKey() + " §fwill unlock in §b" + timeStr + "§f!"), net.minecraft.Util.f_137441_);
+                        for (ServerPlayer player : server.m_6846_().m_11314_())
+                            player.m_6352_(new net.minecraft.network.chat.TextComponent("§6[DimToggle] §fDimension §e" + entry.getKey() + " §fwill unlock in §b" + timeStr + "§f!"), net.minecraft.Util.f_137441_);
                     }
                 }
             }
@@ -789,8 +789,8 @@ public final class ForgeDimensionControl {
                 source.m_81352_(new net.minecraft.network.chat.TextComponent("§cDimension is not locked: " + dimension));
                 return 0;
             }
-            for (ServerPlayer _p : source.m_81377_().m_6846_().m_11314_())
-                _p.m_6352_(new net.minecraft.network.chat.TextComponent("§aDimension unlocked: §f" + dimension), net.minecraft.Util.f_137441_);
+            for (ServerPlayer player : source.m_81377_().m_6846_().m_11314_())
+                player.m_6352_(new net.minecraft.network.chat.TextComponent("§aDimension unlocked: §f" + dimension), net.minecraft.Util.f_137441_);
             return 1;
         } catch (IOException exception) {
             source.m_81352_(new net.minecraft.network.chat.TextComponent("§cCould not persist lock update: " + exception.getMessage()));
