@@ -407,7 +407,7 @@ public final class FabricDimensionControl {
         }
 
         // Active countdown broadcasts at specific intervals
-        for (java.util.Map.Entry<String, Long> entry : locks.snapshot().entrySet()) {
+        for (Map.Entry<String, Long> entry : locks.snapshot().entrySet()) {
             // Only future expiries are counted down. A permanent lock stored as 0 never passes
             // this test.
             if (entry.getValue() > now) {
@@ -733,8 +733,8 @@ public final class FabricDimensionControl {
             sb.append("\n§eLock Notice: §f").append(customMsg);
         }
         
-        java.util.List<String> users = config.allowedUsers.get(dimension);
-        java.util.List<String> groups = config.allowedGroups.get(dimension);
+        List<String> users = config.allowedUsers.get(dimension);
+        List<String> groups = config.allowedGroups.get(dimension);
         sb.append("\n§eWhitelisted: §f").append(users != null ? users.size() : 0).append(" players, ").append(groups != null ? groups.size() : 0).append(" groups");
         
         Map<String, Long> passes = config.getActivePasses(dimension, now);
@@ -745,8 +745,7 @@ public final class FabricDimensionControl {
             sb.append("\n - §a").append(entry.getKey()).append(" §7(").append(rem / 60).append("m remaining)");
         }
 
-        String infoText = sb.toString();
-        source.sendSuccess(() -> Component.literal(infoText), false);
+        source.sendSuccess(() -> Component.literal(sb.toString()), false);
         return 1;
     }
 
@@ -908,8 +907,7 @@ public final class FabricDimensionControl {
         boolean overall = (!locked || allowed) && capOk && lvlOk && itemOk;
         sb.append("\n§6Final Verdict: §f").append(overall ? "§a§lALLOWED" : "§c§lDENIED ACCESS");
         
-        String infoText = sb.toString();
-        source.sendSuccess(() -> Component.literal(infoText), false);
+        source.sendSuccess(() -> Component.literal(sb.toString()), false);
         return 1;
     }
 

@@ -939,8 +939,7 @@ public final class ForgeDimensionControl {
             sb.append("\n - §a").append(entry.getKey()).append(" §7(").append(rem / 60).append("m remaining)");
         }
 
-        String infoText = sb.toString();
-        source.m_81354_(new net.minecraft.network.chat.TextComponent(infoText), false);
+        source.m_81354_(new net.minecraft.network.chat.TextComponent(sb.toString()), false);
         return 1;
     }
 
@@ -1042,8 +1041,7 @@ public final class ForgeDimensionControl {
                 }
             }
         }
-        final int evictedCount = count;
-        source.m_81354_(new net.minecraft.network.chat.TextComponent("§aEvicted §f" + evictedCount + " §aplayer(s) from §f" + dimension), true);
+        source.m_81354_(new net.minecraft.network.chat.TextComponent("§aEvicted §f" + count + " §aplayer(s) from §f" + dimension), true);
         return count;
     }
 
@@ -1087,8 +1085,7 @@ public final class ForgeDimensionControl {
         boolean overall = (!locked || allowed) && capOk && lvlOk && itemOk;
         sb.append("\n§6Final Verdict: §f").append(overall ? "§a§lALLOWED" : "§c§lDENIED ACCESS");
 
-        String infoText = sb.toString();
-        source.m_81354_(new net.minecraft.network.chat.TextComponent(infoText), false);
+        source.m_81354_(new net.minecraft.network.chat.TextComponent(sb.toString()), false);
         return 1;
     }
 
@@ -1103,8 +1100,7 @@ public final class ForgeDimensionControl {
                 count++;
             }
         }
-        final int broadcastCount = count;
-        source.m_81354_(new net.minecraft.network.chat.TextComponent("§aBroadcast sent to §f" + broadcastCount + " §aplayer(s) in §f" + dimension), false);
+        source.m_81354_(new net.minecraft.network.chat.TextComponent("§aBroadcast sent to §f" + count + " §aplayer(s) in §f" + dimension), false);
         return count;
     }
 
