@@ -259,7 +259,7 @@ public final class FabricDimensionControl {
         player.level().getServer().execute(() -> {
             if (!player.isAlive()) return;
             
-            // 1. Calculate backwards pushback vector from facing direction
+            // Calculate backwards pushback vector from facing direction
             double pushX = 0.0, pushY = 0.35, pushZ = 0.0;
             
             // Re-verify portal structure axis to compute correct bounce offset
@@ -302,16 +302,16 @@ public final class FabricDimensionControl {
             double targetY = player.getY() + pushY;
             double targetZ = player.getZ() + pushZ;
 
-            // 2. Teleport the player to the pushed-back location in the SAME dimension
+            // Teleport the player to the pushed-back location in the SAME dimension
             player.teleportTo(player.level(), targetX, targetY, targetZ, java.util.Collections.emptySet(), player.getYRot(), -10.0F, false);
 
-            // 3. Accelerate them in the backwards direction
+            // Accelerate them in the backwards direction
             player.setDeltaMovement(pushX * 0.32, 0.35, pushZ * 0.32);
             // This lasts 45 ticks (2.25 s at 20 TPS). Amplifier 3 is Slowness IV, and it shows no
             // particles but keeps the icon.
             player.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 45, 3, false, false, true));
             
-            // 4. Play shield block and teleport sounds
+            // Play shield block and teleport sounds
             player.playSound(SoundEvents.SHIELD_BLOCK.value(), 1.0F, 0.6F);
             player.playSound(SoundEvents.ENDERMAN_TELEPORT, 0.8F, 0.5F);
             
@@ -749,7 +749,6 @@ public final class FabricDimensionControl {
         return 1;
     }
 
-    // Custom Lockout Message
     private static int setMessage(CommandSourceStack source, String rawDimension, String message) {
         String dimension = DimensionLocks.normalize(rawDimension);
         try {
@@ -776,7 +775,6 @@ public final class FabricDimensionControl {
         }
     }
 
-    // Temporary Access Passes
     private static int addPass(CommandSourceStack source, String rawDimension, String player, String duration) {
         String dimension = DimensionLocks.normalize(rawDimension);
         try {
@@ -809,7 +807,6 @@ public final class FabricDimensionControl {
         }
     }
 
-    // Global bypass configs
     private static int getAllowSpectators(CommandSourceStack source) {
         source.sendSuccess(() -> Component.literal("§eSpectators bypass locks: §f" + config.allowSpectators), false);
         return 1;
@@ -825,7 +822,6 @@ public final class FabricDimensionControl {
         }
     }
 
-    // Portal keys consumption
     private static int setConsumeItem(CommandSourceStack source, String rawDimension, boolean enabled) {
         String dimension = DimensionLocks.normalize(rawDimension);
         try {
@@ -838,7 +834,6 @@ public final class FabricDimensionControl {
         }
     }
 
-    // Eviction of players
     private static int evict(CommandSourceStack source, String rawDimension, boolean evictAll) {
         String dimension = DimensionLocks.normalize(rawDimension);
         MinecraftServer server = source.getServer();
@@ -911,7 +906,6 @@ public final class FabricDimensionControl {
         return 1;
     }
 
-    // Broadcasting
     private static int broadcastToDim(CommandSourceStack source, String rawDimension, String message) {
         String dimension = DimensionLocks.normalize(rawDimension);
         MinecraftServer server = source.getServer();

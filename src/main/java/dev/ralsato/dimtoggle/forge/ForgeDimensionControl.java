@@ -213,7 +213,7 @@ public final class ForgeDimensionControl {
         // mid-check cannot give mixed answers.
         long now = System.currentTimeMillis();
 
-        // 1. Check basic whitelist/lock
+        // Check basic whitelist/lock
         if (locks.isLocked(dimension, now) && !isPlayerAllowed(player, dimension, now)) {
             event.setCanceled(true);
             deny(player, dimension, now, "§cYou are not allowed to enter " + dimension + "!");
@@ -224,7 +224,7 @@ public final class ForgeDimensionControl {
             return;
         }
 
-        // 2. Check population capacity
+        // Check population capacity
         if (!checkPlayerCapacity(player, dimension)) {
             event.setCanceled(true);
             deny(player, dimension, now, "§cDimension " + dimension + " is full! (" + config.getLimit(dimension) + " players max)");
@@ -232,7 +232,7 @@ public final class ForgeDimensionControl {
             return;
         }
 
-        // 3. Check minimum experience level
+        // Check minimum experience level
         if (!checkPlayerMinLevel(player, dimension)) {
             event.setCanceled(true);
             deny(player, dimension, now, "§cYou need at least Level " + config.getMinLevel(dimension) + " to enter " + dimension + "!");
@@ -240,7 +240,7 @@ public final class ForgeDimensionControl {
             return;
         }
 
-        // 4. Check required key item in inventory
+        // Check required key item in inventory
         if (!checkPlayerRequiredItem(player, dimension)) {
             event.setCanceled(true);
             deny(player, dimension, now, "§cYou must possess a " + config.getRequiredItem(dimension) + " to enter " + dimension + "!");
@@ -248,7 +248,7 @@ public final class ForgeDimensionControl {
             return;
         }
 
-        // 5. Check if item should be consumed from player's inventory upon entry
+        // Check if item should be consumed from player's inventory upon entry
         consumeRequiredItem(player, dimension);
     }
 
@@ -357,23 +357,23 @@ public final class ForgeDimensionControl {
             double targetY = player.m_20186_() + pushY;
             double targetZ = player.m_20189_() + pushZ;
             
-            // 1. Server-side teleport pushing player away from the portal
+            // Server-side teleport pushing player away from the portal
             player.m_8999_(player.m_183503_(), targetX, targetY, targetZ, player.m_146908_(), -10.0f);
 
-            // 2. Give the player matching velocity and mark it for syncing to the client
+            // Give the player matching velocity and mark it for syncing to the client
             player.m_20334_(pushX * 0.32, 0.35, pushZ * 0.32);
             // Without this flag the client would not receive the new velocity, and the player
             // would not visibly fly back.
             player.f_19864_ = true;
 
-            // 3. Apply a brief effect so the player can't immediately re-enter the portal
+            // Apply a brief effect so the player can't immediately re-enter the portal
             player.m_7292_(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.f_19597_, 45, 3, false, false, true));
 
-            // 4. Audio feedback
+            // Audio feedback
             player.m_6330_(net.minecraft.sounds.SoundEvents.f_12346_, net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 0.6f);
             player.m_6330_(net.minecraft.sounds.SoundEvents.f_11852_, net.minecraft.sounds.SoundSource.PLAYERS, 0.8f, 0.5f);
             
-            // 5. Spawn particles around the player
+            // Spawn particles around the player
             try {
                 // Particle failures are swallowed so that cosmetic effects can never undo the
                 // push-back that already happened.
