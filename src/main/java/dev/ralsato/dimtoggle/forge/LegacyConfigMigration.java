@@ -22,7 +22,7 @@ final class LegacyConfigMigration {
         Path legacy = configDirectory.resolve("dimtoggle-common.toml");
         // Skips when dimtoggle.json already exists, so a new config is never overwritten, and when
         // no legacy file is present.
-        if (Files.exists(configDirectory.resolve("dimtoggle.json")) || !Files.isRegularFile(legacy)) {
+        if (Files.exists(configDirectory.resolve(ModConfig.FILE_NAME)) || !Files.isRegularFile(legacy)) {
             return;
         }
 

@@ -23,7 +23,7 @@ final class LegacyConfigMigration {
     }
 
     static void migrate(Path directory) {
-        Path current = directory.resolve("dimtoggle.json");
+        Path current = directory.resolve(ModConfig.FILE_NAME);
         Path previous = directory.resolve("dimtoggle-common.toml");
         // An existing JSON file is never overwritten. The legacy file is left in place, so this
         // check alone keeps later starts from migrating again.
@@ -44,14 +44,13 @@ final class LegacyConfigMigration {
             ModConfig migrated = new ModConfig();
             migrated.enableLuckPerms = (Boolean) luckPerms;
             migrated.teleportToSpawn = (Boolean) spawn;
-            List<String> restricted = new ArrayList<>();
-            migrated.restrictedDimensions = restricted;
+            migrated.restrictedDimensions = new ArrayList<>();
             for (Object entry : (List<?>) dimensions) {
                 // One bad entry rejects the whole migration.
-                if (!(entry instanceof String) || !DimensionLocks.validId((String) entry)) {
+                if (!(entry instanceof String id) || !DimensionLocks.validId(id)) {
                     throw new IOException("Invalid dimension ID in legacy settings");
                 }
-                restricted.add((String) entry);
+                migrated.restrictedDimensions.add(id);
             }
             // Reached only after every check passes, so a failure writes no JSON and the migration
             // is tried again on the next start.
